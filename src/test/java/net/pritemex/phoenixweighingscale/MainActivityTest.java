@@ -76,6 +76,7 @@ public class MainActivityTest {
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("Bluetooth is off", ShadowToast.getTextOfLatestToast());
         ListView list = scan("Phoenix", "Phoenix 2");
+        assertEquals("2 scales found", ((MainActivity) list.getContext()).getTitle().toString());
         assertEquals(new HashSet<>(Arrays.asList("Phoenix", "Phoenix 2")),
                 new HashSet<>(Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1))));
     }
