@@ -98,7 +98,7 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
         if (DataP.length >= 2)
         {
             // 0x21 is '!' and 0x23 is '#'.
-            if (DataP[0] == 0x21 || DataP[DataP.length - 1] == 0x23)
+            if (DataP[0] == 0x21 && DataP[DataP.length - 1] == 0x23)
             {
 
                 int EndPacketIndexL = 0;
@@ -125,7 +125,7 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
                     // text. For example, "!12.5 kg " then 0x05 then '#' gives a 9-byte clean
                     // packet. Weight is "12.5", unit " kg " is trimmed to "kg", and the LEDs use
                     // 0x05.
-                    if (CleanPacketL[DataLengthL - 3] > '9')
+                    if (DataLengthL >= 4 && CleanPacketL[DataLengthL - 3] > '9')
                     {
                         MeasuringUnitL = new String(CleanPacketL, DataLengthL - 4, 4);
                         DataLengthL -= 4;

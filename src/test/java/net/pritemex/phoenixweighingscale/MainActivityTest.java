@@ -103,7 +103,10 @@ public class MainActivityTest {
         assertEquals("", text(R.id.MuDisplay));
         send("12.5");
         send("!1\u0005#");
+        send("2.5 kg \u0005#");
         assertEquals("12.5 kg ", text(R.id.WtDisplay));
+        send("!kg \u0005#");
+        assertEquals("kg ", text(R.id.WtDisplay));
     }
 
     @Test
