@@ -28,11 +28,9 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_NOTIFICATION:
-                    final byte[] NotificationDataL = (byte[]) msg.obj;
-                    ProcessNotification(NotificationDataL);
+                    ProcessNotification((byte[]) msg.obj);
                     break;
                 case MSG_PROGRESS:
-                    String Message = (String) msg.obj;
                     break;
             }
         }
