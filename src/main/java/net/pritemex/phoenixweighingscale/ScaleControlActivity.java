@@ -101,9 +101,8 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
 
                 int EndPacketIndexL = 0;
                 while (EndPacketIndexL < DataP.length && DataP[EndPacketIndexL] != 0x23) EndPacketIndexL += 1;
-                // Returns when there is no '#' or when fewer than one payload byte sits between
-                // the first byte and '#'.
-                if (EndPacketIndexL >= DataP.length || EndPacketIndexL < 2) return;
+                // Returns when no payload byte sits between the first byte and the first '#'.
+                if (EndPacketIndexL < 2) return;
                 // Skips the first byte and excludes the '#' itself.
                 byte[] CleanPacketL = new byte[EndPacketIndexL - 1];
                 System.arraycopy(DataP, 1, CleanPacketL, 0, CleanPacketL.length);
